@@ -45,7 +45,7 @@ public class LocalIcons {
         if (resourceCache.containsKey(imageEnum)) {
             return resourceCache.get(imageEnum);
         }
-        Image i = new Image(new Object().getClass().getResourceAsStream(imageEnum.path));
+        Image i = new Image(LocalIcons.class.getResourceAsStream(imageEnum.path));
         resourceCache.put(imageEnum, i);
         return i;
     }
