@@ -1,6 +1,7 @@
 package com.misara.oauth;
 
 import com.auth0.client.auth.AuthAPI;
+import com.auth0.exception.APIException;
 import com.auth0.exception.Auth0Exception;
 import com.auth0.net.TokenRequest;
 
@@ -30,12 +31,21 @@ public class AuthenticationGateway {
         return System.getProperty(name, settings.getProperty(name));
     }
 
-    public static Auth0Token authenticateAsCurrent(Credentials credentials) throws Auth0Exception {
+    /**
+     * Signs the user in with Auth0 and keeps the result as the current user's token.
+     *
+     * @throws AuthenticationException carrying the server's message when Auth0 refuses the sign-in
+     */
+    public static Auth0Token authenticateAsCurrent(Credentials credentials) throws Auth0Exception, AuthenticationException {
         AuthAPI authAPI = new AuthAPI(setting("auth0.domain"), setting("auth0.clientId"), setting("auth0.clientSecret"));
         TokenRequest request = credentials.realm == null
                 ? authAPI.login(credentials.getUsername(), credentials.getPassword())
                 : authAPI.login(credentials.getUsername(), credentials.getPassword(), credentials.realm);
-        authUserToken = new Auth0Token(request.setScope("openid profile email").execute());
+        try {
+            authUserToken = new Auth0Token(request.setScope("openid profile email").execute());
+        } catch (APIException ex) {
+            throw new AuthenticationException(ex.getDescription());
+        }
         return authUserToken;
     }
 

@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
 
@@ -42,8 +44,8 @@ public final class FxTestSupport {
         }
     }
 
-    /** Waits for the showing dialog that asks text and returns its pane. */
-    public static DialogPane awaitDialog(String text) throws Exception {
+    /** Waits for the showing dialog that asks text, answers Cancel and waits for it to close. */
+    public static void cancelDialog(String text) throws Exception {
         DialogPane[] found = new DialogPane[1];
         waitFor(() -> Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
@@ -51,7 +53,9 @@ public final class FxTestSupport {
                 .filter(d -> text.equals(d.getContentText()))
                 .peek(d -> found[0] = d)
                 .findFirst().isPresent());
-        return found[0];
+        Window dialog = found[0].getScene().getWindow();
+        Platform.runLater(((Button) found[0].lookupButton(ButtonType.CANCEL))::fire);
+        waitFor(() -> !dialog.isShowing());
     }
 
 }

@@ -1,19 +1,24 @@
 package com.misara.fx.login;
 
+import com.misara.StandIn;
+
 import javafx.application.Platform;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
+import javafx.concurrent.Worker;
+import javafx.embed.swing.SwingNode;
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
-import static com.misara.fx.login.FxTestSupport.awaitDialog;
+import static com.misara.fx.login.FxTestSupport.cancelDialog;
 import static com.misara.fx.login.FxTestSupport.onFx;
 import static com.misara.fx.login.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -76,12 +81,57 @@ class LoginWindowTest {
         LoginPane pane = (LoginPane) stage.getScene().getRoot();
 
         Platform.runLater(pane.closeButton::fire);
-        DialogPane dialog = awaitDialog("Are you sure ?");
-        Window dialogWindow = dialog.getScene().getWindow();
-        Platform.runLater(((Button) dialog.lookupButton(ButtonType.CANCEL))::fire);
+        cancelDialog("Are you sure ?");
 
-        waitFor(() -> !dialogWindow.isShowing());
         assertTrue(stage.isShowing());
+    }
+
+    @Test
+    void signInOpensTheSwingPanelAndLogsTheAccess() throws Exception {
+        StandIn.server().events.clear();
+        Stage stage = startLogin();
+        LoginPane pane = (LoginPane) stage.getScene().getRoot();
+
+        Platform.runLater(pane.loginButton::fire);
+
+        waitFor(() -> !stage.isShowing());
+        SwingNode[] node = new SwingNode[1];
+        waitFor(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof BorderPane)
+                .map(w -> ((BorderPane) w.getScene().getRoot()).getCenter())
+                .filter(n -> n instanceof SwingNode && ((SwingNode) n).getContent() instanceof SwingPanel1)
+                .peek(n -> node[0] = (SwingNode) n)
+                .findFirst().isPresent());
+        assertEquals("sample user", ((JLabel) node[0].getContent().getComponent(0)).getText());
+        waitFor(() -> StandIn.server().events.stream()
+                .anyMatch(e -> e.contains("\"sample.user@example.com\"") && e.contains("\"Auth0:Login\"")));
+    }
+
+    @Test
+    void wrongPasswordShowsTheServersMessage() throws Exception {
+        StandIn.server();
+        Stage stage = startLogin();
+        LoginPane pane = (LoginPane) stage.getScene().getRoot();
+
+        onFx(() -> {
+            pane.passwordField.setText("Wrong.Password");
+            pane.loginButton.fire();
+            return null;
+        });
+
+        waitFor(() -> pane.authenticationService.getState() == Worker.State.FAILED);
+        assertEquals("Wrong email or password.", pane.actionTarget.getText());
+        assertTrue(stage.isShowing());
+    }
+
+    @Test
+    void closingTheSwingWindowAsksAndCancelKeepsIt() throws Exception {
+        Stage swingStage = onFx(() -> (Stage) SampleFXLogin.panelLaunch(SwingFrame1.class).getScene().getWindow());
+
+        Platform.runLater(() -> swingStage.fireEvent(new WindowEvent(swingStage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        cancelDialog("Are you sure ?");
+
+        assertTrue(swingStage.isShowing());
     }
 
 }
