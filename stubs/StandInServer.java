@@ -5,6 +5,10 @@
    id_token (an HS256 JWT signed with a key picked at start) or Auth0's "invalid_grant" error.
  - POST /addEvents: a small working replacement of Scalyr's log server. It prints each uploaded
    event's attributes on one line and keeps them.
+ - GET /api/v1/config/{app}: a small working replacement of Misara's authorization server's config
+   endpoint. For a Bearer id_token this stand-in signed, it answers stubs/config/{app}.json's global
+   and apps parts with the token's account (name, email); 401 without such a token, 404 for an
+   unknown app.
  Start: java stubs/StandInServer.java [port]   (default 8089, the port security.properties names)
 */
 package stubs;
@@ -20,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
@@ -52,6 +57,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/oauth/token", this::token);
         server.createContext("/addEvents", this::addEvents);
+        server.createContext("/api/v1/config/", this::config);
         server.start();
     }
 
@@ -93,6 +99,34 @@ public class StandInServer {
         reply(exchange, 200, "{\"status\":\"success\"}");
     }
 
+    private void config(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String payload = authorization == null ? null : verified(authorization.replaceFirst("^Bearer ", ""));
+        if (payload == null) {
+            reply(exchange, 401, "{\"error\":\"unauthorized\"}");
+            return;
+        }
+        String app = exchange.getRequestURI().getPath().substring("/api/v1/config/".length());
+        Path file = DATA.resolve("config").resolve(app + ".json");
+        if (!app.matches("[\\w-]+") || !Files.exists(file)) {
+            reply(exchange, 404, "{\"error\":\"unknown app " + app + "\"}");
+            return;
+        }
+        String parts = Files.readString(file).trim();
+        reply(exchange, 200, parts.substring(0, parts.lastIndexOf('}')) + String.format(",\"account\":{\"name\":\"%s\",\"email\":\"%s\"}}",
+                field(payload, "name"), field(payload, "email")));
+    }
+
+    /** @return the payload of token when this stand-in signed it, else null */
+    String verified(String token) {
+        int signature = token.lastIndexOf('.');
+        if (signature < 0 || !MessageDigest.isEqual(token.substring(signature + 1).getBytes(StandardCharsets.UTF_8),
+                Base64.getUrlEncoder().withoutPadding().encode(hmac(token.substring(0, signature))))) {
+            return null;
+        }
+        return new String(Base64.getUrlDecoder().decode(token.substring(token.indexOf('.') + 1, signature)), StandardCharsets.UTF_8);
+    }
+
     /** @return the JSON string value of name in json, or null */
     static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
@@ -127,7 +161,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089).port();
-        System.out.println("stand-in for Auth0 and Scalyr listening on http://localhost:" + port);
+        System.out.println("stand-in for Auth0, Scalyr and the authorization server listening on http://localhost:" + port);
     }
 
 }

@@ -23,6 +23,7 @@ import static com.misara.fx.login.FxTestSupport.onFx;
 import static com.misara.fx.login.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LoginWindowTest {
@@ -47,6 +48,7 @@ class LoginWindowTest {
         assertFalse(pane.loginButton.isDisabled());
         ImageView logo = (ImageView) ((Label) ((HBox) pane.getTop()).getChildren().get(0)).getGraphic();
         assertFalse(logo.getImage().isError());
+        assertSame(LocalIcons.getImage(LocalIcons.ImageEnum.LOGO1), logo.getImage());
         waitFor(() -> !pane.yearLabel.getText().isEmpty());
     }
 
