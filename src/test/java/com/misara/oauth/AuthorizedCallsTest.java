@@ -14,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.concurrent.Worker;
@@ -59,8 +61,10 @@ class AuthorizedCallsTest {
     @Test
     void postSendsTheUsersTokenAndTheJsonBody() throws Exception {
         CompletableFuture<String[]> arrived = new CompletableFuture<>();
+        List<Integer> clientPorts = new CopyOnWriteArrayList<>();
         HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         receiver.createContext("/receive", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             arrived.complete(new String[]{exchange.getRequestHeaders().getFirst("Authorization"),
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
             exchange.sendResponseHeaders(204, -1);
@@ -73,6 +77,12 @@ class AuthorizedCallsTest {
         try (CloseableHttpResponse response = AuthorizedClient.post(
                 "http://localhost:" + receiver.getAddress().getPort() + "/receive", new ArrayList<>(), json)) {
             assertEquals(204, response.getStatusLine().getStatusCode());
+        }
+        // another URL on the same host goes through the same client and its pooled connection
+        try (CloseableHttpResponse response = AuthorizedClient.post(
+                "http://localhost:" + receiver.getAddress().getPort() + "/receive?again", new ArrayList<>(), json)) {
+            assertEquals(204, response.getStatusLine().getStatusCode());
+            assertEquals(clientPorts.get(0), clientPorts.get(1));
         } finally {
             receiver.stop(0);
         }

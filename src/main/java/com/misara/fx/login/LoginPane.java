@@ -81,7 +81,7 @@ public class LoginPane extends BorderPane {
             // we would assume this is an email ?
             // TODO: Add state that says username is valid
             if (emailValidator.isValid(field.getText())) {
-                field.getStyleClass().remove(class_INVALID_USERNAME);
+                field.getStyleClass().removeAll(class_INVALID_USERNAME);
                 field.getStyleClass().add(class_VALID_USERNAME);
                 updateTargetMessage("");
             } else {
@@ -93,7 +93,7 @@ public class LoginPane extends BorderPane {
         } else {
             updateTargetMessage("");
             field.getStyleClass().add(class_VALID_USERNAME);
-            field.getStyleClass().remove(class_VALID_USERNAME);
+            field.getStyleClass().removeAll(class_INVALID_USERNAME);
         }
     }
 
@@ -192,7 +192,7 @@ public class LoginPane extends BorderPane {
         Platform.runLater(closeButton::requestFocus);
 
         usernameProperty.addListener((observable, oldValue, newValue) -> {
-            loginButton.setDisable(isUserInputMissing() || emailValidator.isValid(userTextField.getText()));
+            loginButton.setDisable(isUserInputMissing());
             validateText(userTextField);
         });
 

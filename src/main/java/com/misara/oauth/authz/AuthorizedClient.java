@@ -40,9 +40,9 @@ public class AuthorizedClient {
     private static final Map<String, CloseableHttpClient> clients = new HashMap<>();
     private static Logger logger = Logger.getLogger("AuthorizedClient");
 
-    private static CloseableHttpClient getHttpClient(String url) {
+    private static CloseableHttpClient getHttpClient(String host) {
         CloseableHttpClient httpClient = null;
-        if ((httpClient = clients.get(url)) == null) {
+        if ((httpClient = clients.get(host)) == null) {
 
             httpClient = HttpClientBuilder.create().useSystemProperties()
                     .setConnectionManager(getHttpConnectionManager())
@@ -55,7 +55,7 @@ public class AuthorizedClient {
                     .build())
                     .setSSLSocketFactory(getSSLConnectionSocketFactory())
                     .build();
-            clients.put(url, httpClient);
+            clients.put(host, httpClient);
         }
         return httpClient;
     }
@@ -130,7 +130,7 @@ public class AuthorizedClient {
         headers.add(new BasicHeader("Authorization", "Bearer " + accessToken.getToken()));
         httpRequest.setHeaders(headers.toArray(new Header[headers.size()]));
         String url = httpRequest.getURI().toString();
-        final CloseableHttpClient httpclient = getHttpClient(url);
+        final CloseableHttpClient httpclient = getHttpClient(httpRequest.getURI().getAuthority());
 
         if (json != null) {
             StringEntity params = new StringEntity(json.toJSONString());

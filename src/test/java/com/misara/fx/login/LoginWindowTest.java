@@ -64,11 +64,20 @@ class LoginWindowTest {
         assertTrue(pane.userTextField.getStyleClass().contains("text-invalid"));
 
         onFx(() -> {
+            pane.userTextField.setText("sample.user");
+            return null;
+        });
+        assertFalse(pane.userTextField.getStyleClass().contains("text-invalid"));
+
+        onFx(() -> {
+            pane.userTextField.setText("sample.user@example");
+            pane.userTextField.setText("sample.user@example.c");
             pane.userTextField.setText("sample.user@example.com");
             return null;
         });
         assertEquals("", pane.actionTarget.getText());
         assertFalse(pane.userTextField.getStyleClass().contains("text-invalid"));
+        assertFalse(pane.loginButton.isDisabled());
 
         onFx(() -> {
             pane.passwordField.setText("");
