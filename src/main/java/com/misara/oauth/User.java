@@ -38,7 +38,7 @@ public class User implements Serializable {
         return name;
     }
 
-    public void setlName(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
