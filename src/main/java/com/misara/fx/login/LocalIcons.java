@@ -31,12 +31,11 @@ public class LocalIcons {
     }
 
     public static GlyphIcon getCommonGlyphIcon(FontAwesomeIcon fontAwesomeIcon) {
-        GlyphIcon icon = GlyphsBuilder.create( FontAwesomeIconView.class )
+        return GlyphsBuilder.create( FontAwesomeIconView.class )
                 .glyph(fontAwesomeIcon)
                 .size(SIZE)
                 .style(String.format("%s %s", FX_FILL, FX_EFFECT))
                 .build();
-        return icon;
     }
 
     private static Map<ImageEnum, Image> resourceCache = new HashMap<>(5);

@@ -270,7 +270,6 @@ public class LoginPane extends BorderPane {
 
     private Optional<ButtonType> showConfirmation(Window owner) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
-        Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         alert.initStyle(StageStyle.UTILITY);
         alert.initOwner(owner);
         alert.initModality(Modality.APPLICATION_MODAL);
@@ -299,7 +298,6 @@ public class LoginPane extends BorderPane {
 
                     setOnSucceeded(e -> {
                         updateTargetMessage("Initializing");
-                        JWTAuthenticator jwtAuth = (JWTAuthenticator) e.getSource().getValue();
                         loginButton.setDisable(false);
                         showingProperty.set(false);
                         System.out.println("Platform.isFxApplicationThread() " + Platform.isFxApplicationThread());

@@ -36,7 +36,6 @@ public class SampleFXLogin extends Application {
 
     private static Optional<ButtonType> showConfirmation(Window owner) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
-        Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         alert.initStyle(StageStyle.UTILITY);
         alert.setTitle("Closing application ... ");
         alert.initOwner(owner);
@@ -63,8 +62,6 @@ public class SampleFXLogin extends Application {
             Stage stage = new Stage(StageStyle.DECORATED);
             stage.setScene(scene);
 
-            stage.setOnCloseRequest(t -> {
-            });
             stage.setOnCloseRequest((WindowEvent event) -> {
                 Optional<ButtonType> result = showConfirmation(stage);
                 if (result.get() == ButtonType.OK) {
@@ -108,7 +105,7 @@ public class SampleFXLogin extends Application {
             t.run();
         });
 
-        Scene scene = new Scene(loginPane, javafx.scene.paint.Color.CORNFLOWERBLUE);
+        Scene scene = new Scene(loginPane, Color.CORNFLOWERBLUE);
 
         // Make the entire app draggable (scene) as it is undecorated
         scene.setOnMousePressed(e -> {
@@ -125,7 +122,6 @@ public class SampleFXLogin extends Application {
         primaryStage.setScene(scene);
         primaryStage.initStyle(StageStyle.UNDECORATED);
         primaryStage.setTitle(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(LocalDateTime.now()));
-        primaryStage.setScene(scene);
         primaryStage.show();
 
     }
