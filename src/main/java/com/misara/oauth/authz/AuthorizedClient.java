@@ -66,8 +66,8 @@ public class AuthorizedClient {
         cm.setMaxTotal(128);
         cm.setDefaultMaxPerRoute(64);
 
-        HttpHost localhost = new HttpHost("https://auth.service.example", 443);
-        cm.setMaxPerRoute(new HttpRoute(localhost), 50);
+        HttpHost authServiceHost = new HttpHost("https://auth.service.example", 443);
+        cm.setMaxPerRoute(new HttpRoute(authServiceHost), 50);
         return cm;
     }
 
